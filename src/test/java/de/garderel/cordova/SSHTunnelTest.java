@@ -93,8 +93,17 @@ public class SSHTunnelTest {
         }
     }
 
-    private void assertRefused(int port) {
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port));
+    // A closed ServerSocket listens until its thread leaves accept()
+    private void assertRefused(int port) throws Exception {
+        for (int i = 0; i < 20; i++) {
+            try {
+                new Socket("127.0.0.1", port).close();
+            } catch (IOException refused) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        fail("port " + port + " is still open");
     }
 
     @Test
@@ -117,9 +126,8 @@ public class SSHTunnelTest {
     @Test
     public void privateKeyWithAndWithoutPassphrase() throws Exception {
         KeyPair key = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
-        ByteArrayOutputStream pub = new ByteArrayOutputStream();
-        ByteArrayOutputStream plain = new ByteArrayOutputStream();
-        ByteArrayOutputStream locked = new ByteArrayOutputStream();
+        ByteArrayOutputStream pub = new ByteArrayOutputStream(), plain = new ByteArrayOutputStream(),
+                locked = new ByteArrayOutputStream();
 
         key.writePublicKey(pub, "test");
         key.writePrivateKey(plain);
