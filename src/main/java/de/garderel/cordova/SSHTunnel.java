@@ -16,6 +16,8 @@ import java.io.StringWriter;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -34,6 +36,8 @@ public class SSHTunnel extends CordovaPlugin {
 
     private JSch jsch;
     private List<Session> sessions;
+    // Runs start and stop in turn
+    private static final ExecutorService jobs = Executors.newSingleThreadExecutor();
     // The callback context from which we were invoked.
     private CallbackContext command;
 
@@ -53,10 +57,10 @@ public class SSHTunnel extends CordovaPlugin {
         boolean rc = true;
 
         if ("start".equalsIgnoreCase(action)) {
-            start(args);
+            start(args, callback);
 
         } else if ("stop".equalsIgnoreCase(action)) {
-            stop();
+            stop(callback);
 
         } else {
             rc = false;
@@ -65,8 +69,8 @@ public class SSHTunnel extends CordovaPlugin {
         return rc;
     }
 
-    private void start (final JSONArray args) {
-        cordova.getThreadPool().execute(new Runnable() {
+    private void start (final JSONArray args, final CallbackContext command) {
+        jobs.execute(new Runnable() {
             public void run() {
                 int i;
 
@@ -179,8 +183,8 @@ public class SSHTunnel extends CordovaPlugin {
         });
     }
 
-    private void stop () {
-        cordova.getThreadPool().execute(new Runnable() {
+    private void stop (final CallbackContext command) {
+        jobs.execute(new Runnable() {
             public void run() {
                 for (int i = 0; i < sessions.size(); i++) {
                     doStop(sessions.get(i));

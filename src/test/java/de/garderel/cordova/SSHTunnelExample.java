@@ -15,8 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-// Does Cordova's part under Robolectric: sends start with -Doptions='{...}', holds the
-// tunnels open for -DholdSeconds=N, then sends stop, printing each answer (see README)
+// The README's example: start with -Doptions, hold -DholdSeconds, then stop
 @RunWith(RobolectricTestRunner.class)
 public class SSHTunnelExample {
 
@@ -30,7 +29,7 @@ public class SSHTunnelExample {
     }
 
     // Sends an action as PluginManager.exec does; null when the plug-in refuses it
-    static PluginResult exec(SSHTunnel plugin, String action, String rawArgs) throws Exception {
+    static BlockingQueue<PluginResult> send(SSHTunnel plugin, String action, String rawArgs) throws Exception {
         final BlockingQueue<PluginResult> results = new LinkedBlockingQueue<PluginResult>();
         CallbackContext callback = new CallbackContext("SSHTunnel", null) {
             @Override
@@ -39,9 +38,12 @@ public class SSHTunnelExample {
             }
         };
 
-        if (!plugin.execute(action, rawArgs, callback))
-            return null;
-        return results.poll(60, TimeUnit.SECONDS);
+        return plugin.execute(action, rawArgs, callback) ? results : null;
+    }
+
+    static PluginResult exec(SSHTunnel plugin, String action, String rawArgs) throws Exception {
+        BlockingQueue<PluginResult> results = send(plugin, action, rawArgs);
+        return results == null ? null : results.poll(60, TimeUnit.SECONDS);
     }
 
     static void print(String action, PluginResult result) {

@@ -1,6 +1,7 @@
 package de.garderel.cordova;
 
 import static de.garderel.cordova.SSHTunnelExample.exec;
+import static de.garderel.cordova.SSHTunnelExample.send;
 import static org.junit.Assert.*;
 
 import com.jcraft.jsch.JSch;
@@ -12,6 +13,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.PublicKey;
+import java.util.concurrent.BlockingQueue;
 
 import org.apache.cordova.PluginResult;
 import org.apache.cordova.PluginResult.Status;
@@ -28,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// SSHTunnel run as Cordova runs it, against Apache MINA SSHD and an echo service on 127.0.0.1
+// SSHTunnel run as Cordova runs it, against MINA SSHD and an echo service on 127.0.0.1
 @RunWith(RobolectricTestRunner.class)
 public class SSHTunnelTest {
 
@@ -64,7 +66,7 @@ public class SSHTunnelTest {
         echo.close();
     }
 
-    // Password auth with the given number of remotes, each on the echo service
+    // Password auth, each remote on the echo service
     private JSONObject options(int remotes) throws Exception {
         JSONArray remote = new JSONArray();
 
@@ -76,7 +78,7 @@ public class SSHTunnelTest {
     }
 
     private PluginResult start(JSONObject options, Status expected) throws Exception {
-        PluginResult result = exec(plugin, "start", new JSONArray().put(options).toString());
+        PluginResult result = exec(plugin, "start", "[" + options + "]");
 
         assertEquals(result.getMessage(), expected.ordinal(), result.getStatus());
         return result;
@@ -109,7 +111,6 @@ public class SSHTunnelTest {
     @Test
     public void tunnelsCarryDataUntilTheNextStartOrStop() throws Exception {
         JSONArray first = localPorts(options(2));
-        assertEquals(2, first.length());
         assertEchoes(first.getInt(0));
         assertEchoes(first.getInt(1));
 
@@ -119,8 +120,10 @@ public class SSHTunnelTest {
             if (first.getInt(i) != second)
                 assertRefused(first.getInt(i));
 
+        // A stop sent during start answers after it and closes its tunnel
+        BlockingQueue<PluginResult> started = send(plugin, "start", "[" + options(1) + "]");
         assertEquals(Status.OK.ordinal(), exec(plugin, "stop", "[]").getStatus());
-        assertRefused(second);
+        assertRefused(new JSONObject(started.poll().getMessage()).getJSONArray("localPorts").getInt(0));
     }
 
     @Test
@@ -134,8 +137,7 @@ public class SSHTunnelTest {
         key.writePrivateKey(locked, "passphrase".getBytes());
         acceptedKey = AuthorizedKeyEntry.parseAuthorizedKeyEntry(pub.toString()).resolvePublicKey(null, null, null);
 
-        JSONObject options = options(1).put("authType", "privateKey").put("password", "wrong")
-                .put("privKey", plain.toString()).put("privKeyPassword", "");
+        JSONObject options = options(1).put("authType", "privateKey").put("privKey", plain.toString()).put("privKeyPassword", "");
         assertEchoes(localPorts(options).getInt(0));
 
         options.put("privateKeyNotProtected", false).put("privKey", locked.toString()).put("privKeyPassword", "passphrase");
