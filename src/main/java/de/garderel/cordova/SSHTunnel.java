@@ -38,8 +38,6 @@ public class SSHTunnel extends CordovaPlugin {
     private List<Session> sessions;
     // Runs start and stop in turn
     private static final ExecutorService jobs = Executors.newSingleThreadExecutor();
-    // The callback context from which we were invoked.
-    private CallbackContext command;
 
     @Override
     public void initialize(CordovaInterface cordova, CordovaWebView webView) {
@@ -53,7 +51,6 @@ public class SSHTunnel extends CordovaPlugin {
 
     @Override
     public boolean execute (String action, JSONArray args, CallbackContext callback) throws JSONException {
-        this.command = callback;
         boolean rc = true;
 
         if ("start".equalsIgnoreCase(action)) {
